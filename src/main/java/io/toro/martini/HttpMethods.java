@@ -164,10 +164,12 @@ public final class HttpMethods {
         final Request request = Request.fromModel(requestModel);
         BasicCookieStore cookieStore = new BasicCookieStore();
         // Cookies without a name are skipped, since a BasicClientCookie needs one. Only value,
-        // expiry, path and secure flag are carried over.
+        // expiry, path and secure flag are carried over, and the domain is the request URI's
+        // host, since the cookie spec sends no cookie without a domain.
         request.getCookies().stream().filter(c -> c.getName() != null)
                 .map(c-> {
                     final BasicClientCookie cookie = new BasicClientCookie(c.getName(), c.getValue());
+                    cookie.setDomain(request.getUri().getHost());
                     cookie.setExpiryDate(c.getExpiryDate());
                     cookie.setPath(c.getPath());
                     cookie.setSecure(c.isSecure());
@@ -175,8 +177,8 @@ public final class HttpMethods {
                 })
                 .forEach(cookieStore::addCookie);
         // LaxRedirectStrategy follows redirects for POST and other methods as well as GET and
-        // HEAD. When following is turned off, the default strategy is used instead, and it still
-        // applies HttpClient's standard redirect rules.
+        // HEAD. When following is turned off, the request factory turns redirect handling off for
+        // the request, so no redirect is followed and the 3xx response itself comes back.
         RedirectStrategy redirectStrategy = new LaxRedirectStrategy();
         if (!request.getConfig().isFollowRedirect()) {
             redirectStrategy = new DefaultRedirectStrategy();
@@ -295,8 +297,9 @@ public final class HttpMethods {
             @GloopObjectParameter(value = TRACKABLE_META_NAME) GloopModel trackable,
             @GloopParameter(name = "context", value = "the Gloop execution context (automatically mapped by Gloop)")
             GloopExecutionContext context) throws Exception {
-        // Only the exact string "soap12" selects the SOAP 1.2 namespace and content type. Any
-        // other value, including null or "true", produces a SOAP 1.1 envelope.
+        // "true", as documented, and "soap12" select the SOAP 1.2 namespace and content type. Any
+        // other value, including null, produces a SOAP 1.1 envelope.
+        if ("true".equals(soapProtocol)) soapProtocol = "soap12";
         final GloopModel env = buildSoapEnvelopModel(soapProtocol);
         if (messageHeader != null) {
             // The Header and Body children always exist because buildSoapEnvelopModel adds both.

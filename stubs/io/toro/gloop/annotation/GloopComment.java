@@ -1,0 +1,14 @@
+// Stand-in for the host engine's annotation, which this project does not hold.
+package io.toro.gloop.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Describes a service for the host engine.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface GloopComment {
+
+    String value();
+}
