@@ -27,6 +27,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.RedirectStrategy;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.impl.client.BasicCookieStore;
@@ -177,11 +178,16 @@ public final class HttpMethods {
                 })
                 .forEach(cookieStore::addCookie);
         // LaxRedirectStrategy follows redirects for POST and other methods as well as GET and
-        // HEAD. When following is turned off, the request factory turns redirect handling off for
-        // the request, so no redirect is followed and the 3xx response itself comes back.
+        // HEAD. When following is turned off, the strategy used instead treats no response as a
+        // redirect, so the 3xx response itself comes back.
         RedirectStrategy redirectStrategy = new LaxRedirectStrategy();
         if (!request.getConfig().isFollowRedirect()) {
-            redirectStrategy = new DefaultRedirectStrategy();
+            redirectStrategy = new DefaultRedirectStrategy() {
+                @Override
+                public boolean isRedirected(HttpRequest req, HttpResponse resp, HttpContext ctx) {
+                    return false;
+                }
+            };
         }
         final CloseableHttpClient httpclient = httpClientBuilder.get()
                 .setDefaultCookieStore(cookieStore)
@@ -366,9 +372,10 @@ public final class HttpMethods {
         if (response == null) {
             throw new IllegalArgumentException("Expecting a response object to be provided, but got none.");
         }
-        // The status is set before the writer is obtained and content is written, while the
-        // response is still uncommitted.
+        // The status and UTF-8 encoding are set before the writer is obtained and content is
+        // written, while the response is still uncommitted.
         response.setStatus(responseCode);
+        response.setCharacterEncoding("UTF-8");
         // Try-with-resources closes the writer after writing, which ends the response body.
         try (Writer writer = response.getWriter()) {
             // A null format throws a NullPointerException from the string switch. A null content

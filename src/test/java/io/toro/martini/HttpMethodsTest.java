@@ -175,18 +175,18 @@ class HttpMethodsTest {
     @Test
     void prepareResponseWritesJsonXmlAndYaml() throws IOException {
         final GloopModel content = new GloopModel("greeting", true);
-        content.setProperty("name", "hi");
+        content.setProperty("name", "hi日本");
         content.setProperty("count", 2);
         final String[][] cases = {
-                {"json", "application/json", "{\"name\":\"hi\",\"count\":2}"},
-                {"xml", "application/xml", "<greeting><name>hi</name><count>2</count></greeting>"},
-                {"yaml", "application/x-yaml", "---name:\"hi\"count:2"}};
+                {"json", "application/json;charset=UTF-8", "{\"name\":\"hi日本\",\"count\":2}"},
+                {"xml", "application/xml;charset=UTF-8", "<greeting><name>hi日本</name><count>2</count></greeting>"},
+                {"yaml", "application/x-yaml;charset=UTF-8", "---name:\"hi日本\"count:2"}};
         for (final String[] c : cases) {
             final MockHttpServletResponse response = new MockHttpServletResponse();
             assertTrue(HttpMethods.prepareResponse(response, content, c[0], 201));
             assertEquals(201, response.getStatus());
             assertEquals(c[1], response.getHeader("Content-Type"));
-            assertEquals(c[2], response.getContentAsString().replaceAll("\\s", ""));
+            assertEquals(c[2], response.getContentAsString(UTF_8).replaceAll("\\s", ""));
         }
     }
 

@@ -4,7 +4,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.http.HttpHeaders;
 import org.apache.http.HttpRequest;
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.entity.StringEntity;
 
@@ -15,17 +14,13 @@ public class GloopHttpRequestFactory {
 
     /**
      * Builds a request with the method, URI (parameters included), headers, Content-Type and a
-     * UTF-8 body of the given one. When its config does not follow redirects, redirect handling
-     * is off for this request, so a 3xx response comes back as it is.
+     * UTF-8 body of the given one.
      */
     public HttpRequest create(Request request) {
         final RequestBuilder builder = RequestBuilder.create(request.getMethod()).setUri(request.getUri());
         request.getHeaders().forEach(builder::addHeader);
         if (request.getContentType() != null) builder.setHeader(HttpHeaders.CONTENT_TYPE, request.getContentType());
         if (request.getBody() != null) builder.setEntity(new StringEntity(request.getBody(), StandardCharsets.UTF_8));
-        if (!request.getConfig().isFollowRedirect()) {
-            builder.setConfig(RequestConfig.custom().setRedirectsEnabled(false).build());
-        }
         return builder.build();
     }
 }
